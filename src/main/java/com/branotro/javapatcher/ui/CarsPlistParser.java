@@ -1,0 +1,29 @@
+package com.branotro.javapatcher.ui;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class CarsPlistParser extends DefaultHandler
+{
+  private boolean foundString = false;
+  
+  static final char[] compareString = "com.thq.cars".toCharArray();
+  public void characters(char[] ch, int start, int length)
+      throws SAXException
+  {
+    // Don't overstep our boundaries
+    for (int i = 0; i < length && i < compareString.length; ++i)
+    {
+      // Case-insensitive prefix match on each text chunk; any matching chunk sets the flag, which
+      // never resets.
+      if (Character.toLowerCase(ch[start+i]) != (int)compareString[i])
+        return;
+    }
+    foundString = true;
+  }
+  
+  public boolean isCarsApp()
+  {
+    return foundString;
+  }
+}
