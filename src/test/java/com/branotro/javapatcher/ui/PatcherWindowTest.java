@@ -14,10 +14,12 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -106,6 +108,32 @@ class PatcherWindowTest
     SwingUtilities.invokeAndWait(() -> pane.setValue(value));
     Thread.sleep(300);
     return (String)pane.getMessage();
+  }
+
+  /** Run in a JVM of its own: starts the program, then presses Cancel or closes the window. */
+  public static void main(String[] args) throws Exception
+  {
+    start();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      if (args[0].equals("Cancel"))
+        button("Cancel").doClick();
+      else
+        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+    });
+    System.exit(1);
+  }
+
+  @Test
+  void cancelOrClosingTheWindowEndsTheProgram() throws Exception
+  {
+    for (String how : new String[] { "Cancel", "close" })
+    {
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+          System.getProperty("java.class.path"), PatcherWindowTest.class.getName(), how).inheritIO().start();
+      assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+      assertEquals(0, p.exitValue());
+    }
   }
 
   @Test
