@@ -11,11 +11,14 @@ public class CarsPlistParser extends DefaultHandler
   public void characters(char[] ch, int start, int length)
       throws SAXException
   {
+    // A shorter chunk, or an empty one, can't hold the whole id
+    if (length < compareString.length)
+      return;
     // Don't overstep our boundaries
     for (int i = 0; i < length && i < compareString.length; ++i)
     {
-      // Case-insensitive prefix match on each text chunk; any matching chunk sets the flag, which
-      // never resets.
+      // Case-insensitive match of the whole id at the start of each text chunk; any matching chunk
+      // sets the flag, which never resets.
       if (Character.toLowerCase(ch[start+i]) != (int)compareString[i])
         return;
     }

@@ -217,7 +217,7 @@ public class PatcherWindow extends JFrame
       System.out.println("Unable to open input file " + inFile + "!");
       return false;
     }
-    InputStream is = null;
+    InputStream is;
     try
     {
       is = u.openStream();
@@ -236,6 +236,14 @@ public class PatcherWindow extends JFrame
     catch (FileNotFoundException e)
     {
       e.printStackTrace();
+      try
+      {
+        is.close();
+      }
+      catch (IOException e2)
+      {
+        e2.printStackTrace();
+      }
       return false;
     }
 
@@ -243,7 +251,8 @@ public class PatcherWindow extends JFrame
 
     int bytesRead = 0;
     byte[] buffer = new byte[1024];
-    try
+    // Both streams are closed when the copy ends; a failure to close the target fails the copy.
+    try (is; of)
     {
       while ((bytesRead = is.read(buffer)) != -1)
       {

@@ -38,6 +38,7 @@ class CarsFileFilterTest
     CarsFileFilter filter = new CarsFileFilter();
     assertTrue(filter.accept(bundle(dir, "Cars.app", "com.thq.cars")));
     assertFalse(filter.accept(bundle(dir, "Other.app", "com.example.other")));
+    assertFalse(filter.accept(bundle(dir, "Short.app", "com")));
     assertFalse(filter.accept(bundle(dir, "NoPlist.app", null)));
     assertTrue(filter.accept(new File(dir, "NoPlist.app/Contents")));
     File plain = new File(dir, "readme.txt");

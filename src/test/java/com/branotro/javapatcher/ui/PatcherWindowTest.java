@@ -192,7 +192,6 @@ class PatcherWindowTest
   void patchCopiesTheUpdatedFilesIntoTheGameBundle() throws IOException
   {
     File app = CarsFileFilterTest.bundle(dir, "Cars.app", "com.thq.cars");
-    assertTrue(new CarsFileFilter().accept(app));
     File macOs = new File(app, "Contents/MacOS");
     Files.writeString(new File(macOs, "Cars").toPath(), "an old executable longer than its stand-in ".repeat(10));
     assertTrue(window.copyFile("libBinkMachOx86.dylib", app + "/Contents/MacOS/libBinkMachOx86.dylib"));
