@@ -19,7 +19,7 @@ public class CarsPlistParser extends DefaultHandler
     {
       // Case-insensitive match of the whole id at the start of each text chunk; any matching chunk
       // sets the flag, which never resets.
-      if (Character.toLowerCase(ch[start+i]) != (int)compareString[i])
+      if (Character.toLowerCase(ch[start+i]) != compareString[i])
         return;
     }
     foundString = true;
