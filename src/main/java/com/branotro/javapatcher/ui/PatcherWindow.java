@@ -56,7 +56,7 @@ public class PatcherWindow extends JFrame
     JPanel boringSpacePanels[] = new JPanel[3];
     JLabel pictureLabel = new JLabel(new ImageIcon(PatcherWindow.class.getResource("Lightning McQueen small.png")));
 
-    for (int i = 0; i < 3; ++i)
+    for (int i = 0; i < boringSpacePanels.length; ++i)
     {
       boringSpacePanels[i] = new JPanel();
       boringSpacePanels[i].setPreferredSize(new Dimension(20, 20));
