@@ -15,7 +15,7 @@ public class CarsPlistParser extends DefaultHandler
     if (length < compareString.length)
       return;
     // Don't overstep our boundaries
-    for (int i = 0; i < length && i < compareString.length; ++i)
+    for (int i = 0; i < compareString.length; ++i)
     {
       // Case-insensitive match of the whole id at the start of each text chunk; any matching chunk
       // sets the flag, which never resets.
